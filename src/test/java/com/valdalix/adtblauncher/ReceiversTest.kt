@@ -1,7 +1,10 @@
 package com.valdalix.adtblauncher
 
+import android.app.admin.DeviceAdminInfo
+import android.app.admin.DeviceAdminReceiver
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.os.Looper
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -48,5 +51,14 @@ class ReceiversTest {
         } finally {
             server.destroy()
         }
+    }
+
+    @Test
+    fun registersDeviceAdmin() {
+        val intent = Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(context.packageName)
+        val receiver = context.packageManager.queryBroadcastReceivers(intent, PackageManager.GET_META_DATA).single()
+        assertEquals(android.Manifest.permission.BIND_DEVICE_ADMIN, receiver.activityInfo.permission)
+        // Parses the policy file, as Android does when the admin is enabled.
+        assertEquals(MyDeviceAdminReceiver::class.java.name, DeviceAdminInfo(context, receiver).receiverName)
     }
 }
